@@ -1,0 +1,142 @@
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
+import java.util.function.BooleanSupplier;
+
+import javax.microedition.lcdui.Canvas;
+
+import org.microemu.MIDletBridge;
+import org.microemu.app.Headless;
+
+/**
+ * Test helper: starts the MIDlet in MicroEmulator's headless host, as a phone would, and reaches
+ * into its private canvas for keys and fields.
+ */
+final class Game {
+    static final long TIMEOUT = 120_000;
+
+    final contra4 midlet;
+    final Canvas canvas;
+
+    private Game(contra4 midlet, Canvas canvas) {
+        this.midlet = midlet;
+        this.canvas = canvas;
+    }
+
+    static Game start() throws Exception {
+        Thread host = new Thread(() -> Headless.main(
+                new String[] {"--rms", "memory", "--appclassloader", "system", "contra4"}));
+        host.setDaemon(true);
+        host.start();
+        until("the MIDlet starts", () -> MIDletBridge.getCurrentMIDlet() instanceof contra4);
+        contra4 midlet = (contra4) MIDletBridge.getCurrentMIDlet();
+        Field field = contra4.class.getDeclaredField("canvas");
+        field.setAccessible(true);
+        Game game = new Game(midlet, (Canvas) field.get(midlet));
+        game.screen("the title", 1);
+        return game;
+    }
+
+    static void until(String what, BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + TIMEOUT;
+        while (!condition.getAsBoolean()) {
+            if (System.currentTimeMillis() > end) throw new AssertionError("timed out waiting for " + what);
+            try {
+                Thread.sleep(5);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        }
+    }
+
+    /** Waits until the game shows that screen and has run its first frame there. */
+    void screen(String what, int state) {
+        until(what, () -> get("screenState") == state && !is("stateChanged"));
+    }
+
+    void until(String what, String field, int value) {
+        until(what + " (" + field + " " + value + ")", () -> get(field) == value);
+    }
+
+    private Field field(String name) {
+        try {
+            Field f = canvas.getClass().getDeclaredField(name);
+            f.setAccessible(true);
+            return f;
+        } catch (NoSuchFieldException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    Object value(String name) {
+        try {
+            return field(name).get(canvas);
+        } catch (IllegalAccessException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    int get(String name) {
+        return ((Number) value(name)).intValue();
+    }
+
+    boolean is(String name) {
+        return (Boolean) value(name);
+    }
+
+    void set(String name, Object value) {
+        try {
+            field(name).set(canvas, value);
+        } catch (IllegalAccessException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    Object call(String name, Object... args) throws Exception {
+        for (Method m : canvas.getClass().getDeclaredMethods()) {
+            if (m.getName().equals(name) && m.getParameterCount() == args.length) {
+                m.setAccessible(true);
+                return m.invoke(canvas, args);
+            }
+        }
+        throw new AssertionError("no method " + name);
+    }
+
+    int key(int gameAction) {
+        return canvas.getKeyCode(gameAction);
+    }
+
+    void hold(int keyCode) throws Exception {
+        call("keyPressed", keyCode);
+    }
+
+    void release(int keyCode) throws Exception {
+        call("keyReleased", keyCode);
+    }
+
+    void press(int keyCode) throws Exception {
+        hold(keyCode);
+        release(keyCode);
+    }
+
+    /** Whether tune n of the game's Sound stand-ins is playing. */
+    boolean playing(int n) throws Exception {
+        Object sound = ((Object[]) value("sounds"))[n];
+        Field f = sound.getClass().getDeclaredField("playing");
+        f.setAccessible(true);
+        return f.getBoolean(sound);
+    }
+
+    /** Runs frames faster once a screen has started; the game sets its own delay on each screen. */
+    void fast() {
+        set("frameDelay", 10);
+    }
+
+    /** From the title: start, through the stage intro, until play runs. */
+    void play() throws Exception {
+        press(key(Canvas.FIRE));
+        screen("the stage intro", 4);
+        fast();
+        screen("play", 2);
+        fast();
+    }
+}
