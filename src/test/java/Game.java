@@ -131,6 +131,49 @@ final class Game {
         set("frameDelay", 10);
     }
 
+    /** Back to the title from play, pause or game over. */
+    void toTitle() throws Exception {
+        long end = System.currentTimeMillis() + TIMEOUT;
+        while (get("screenState") != 1) {
+            if (System.currentTimeMillis() > end) throw new AssertionError("timed out going back to the title");
+            if (!is("stateChanged")) {
+                int state = get("screenState");
+                if (state == 2) press(-6);
+                else if (state == 6) press(-7);
+                else if (state == 5) press(key(Canvas.FIRE));
+            }
+            Thread.sleep(20);
+        }
+        screen("the title", 1);
+    }
+
+    /** Does what the game does when the player walks into room n: the fields of that block. */
+    void enterRoom(int n) {
+        synchronized (canvas) {
+            set("stagePhase", 0);
+            set("bossActive", false);
+            set("spawning", true);
+            set("waveStep", 0);
+            set("stageIndex", n);
+            set("playerState", 3);
+            set("playerY", get("playerY") - 24);
+            set("playerTimer", 2);
+            set("redrawNeeded", true);
+            set("enemiesToSpawn", (int) ((short[]) value("stageEnemyCounts"))[n]);
+        }
+    }
+
+    /** The slots of the live objects of that type, in list order, read while the game runs. */
+    java.util.List<Integer> objects(int type) {
+        java.util.List<Integer> found = new java.util.ArrayList<>();
+        int[] data = (int[]) value("objectData");
+        int o = get("objectHead");
+        for (int c = get("objectCount"); c > 0 && o >= 0; c--, o = data[o * 8 + 7]) {
+            if (data[o * 8] == type) found.add(o);
+        }
+        return found;
+    }
+
     /** From the title: start, through the stage intro, until play runs. */
     void play() throws Exception {
         press(key(Canvas.FIRE));

@@ -124,4 +124,20 @@ public class RulesTest {
         // a second box wider than the first on both sides is not seen
         assertFalse(overlap(0, 0, 4, 4, -10, -10, 30, 30));
     }
+
+    @Test
+    public void loseLifeKeepsTheWeaponOnlyWhenTheBossFell() throws Exception {
+        synchronized (game.canvas) {
+            game.set("lives", 3);
+            game.set("weapon", 13);
+            game.set("keepWeapon", true);
+            game.call("loseLife");
+            assertEquals(13, game.get("weapon"));
+            assertFalse(game.is("keepWeapon"));
+            assertEquals(2, game.get("lives"));
+            game.call("loseLife");
+            assertEquals(0, game.get("weapon"));
+            assertEquals(1, game.get("lives"));
+        }
+    }
 }
