@@ -1,5 +1,7 @@
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import javax.microedition.lcdui.Canvas;
@@ -164,8 +166,8 @@ final class Game {
     }
 
     /** The slots of the live objects of that type, in list order, read while the game runs. */
-    java.util.List<Integer> objects(int type) {
-        java.util.List<Integer> found = new java.util.ArrayList<>();
+    List<Integer> objects(int type) {
+        List<Integer> found = new ArrayList<>();
         int[] data = (int[]) value("objectData");
         int o = get("objectHead");
         for (int c = get("objectCount"); c > 0 && o >= 0; c--, o = data[o * 8 + 7]) {

@@ -21,9 +21,13 @@ public class StageTest {
         game = Game.start();
     }
 
+    private int heldKey;
+    private long deadline;
+
     @Before
     public void play() throws Exception {
         game.play();
+        deadline = System.currentTimeMillis() + 5 * Game.TIMEOUT;
     }
 
     @After
@@ -49,10 +53,9 @@ public class StageTest {
         assertEquals(4, game.get("enemiesToSpawn"));
     }
 
-    private int heldKey;
-
     /** Holds left or right until the player stands within 2 pixels of x. */
     private void walkTowards(int x) throws Exception {
+        if (System.currentTimeMillis() > deadline) throw new AssertionError("timed out walking to " + x);
         int px = game.get("playerX");
         int want = px < x - 2 ? game.key(Canvas.RIGHT) : px > x + 2 ? game.key(Canvas.LEFT) : 0;
         if (want != heldKey) {
@@ -85,11 +88,7 @@ public class StageTest {
 
     /** Stands under each object of that type in turn, so the auto-fire goes straight up. */
     private void fightFromBelow(int type) throws Exception {
-        long end = System.currentTimeMillis() + 5 * Game.TIMEOUT;
-        for (int x; (x = firstX(type)) >= 0 && !game.is("bossDefeated"); Thread.sleep(5)) {
-            if (System.currentTimeMillis() > end) throw new AssertionError("timed out fighting " + type);
-            walkTowards(x);
-        }
+        for (int x; (x = firstX(type)) >= 0 && !game.is("bossDefeated"); Thread.sleep(5)) walkTowards(x);
     }
 
     @Test
@@ -105,7 +104,6 @@ public class StageTest {
         assertEquals(2, game.objects(36).size());
         fightFromBelow(36);
         game.until("the boss's fall", () -> game.is("bossDefeated"));
-        walkTowards(game.get("playerX"));
         int weapon = game.get("weapon");
         game.screen("the next round's intro", 4);
         assertEquals(1, game.get("difficulty"));
