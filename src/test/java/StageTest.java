@@ -4,7 +4,6 @@ import static org.junit.Assert.assertTrue;
 import java.util.List;
 
 import javax.microedition.lcdui.Canvas;
-import javax.microedition.rms.RecordStore;
 
 import org.junit.After;
 import org.junit.Before;
@@ -112,13 +111,6 @@ public class StageTest {
         assertEquals(weapon, game.get("weapon"));
     }
 
-    private static int storedHighScore() throws Exception {
-        RecordStore store = RecordStore.openRecordStore("CONTRA1", false);
-        byte[] b = store.getRecord(1);
-        store.closeRecordStore();
-        return (b[0] & 0xff) | (b[1] & 0xff) << 8;
-    }
-
     @Test
     public void shotsCostLivesUntilGameOver() throws Exception {
         walkIntoRoomOne();
@@ -128,13 +120,11 @@ public class StageTest {
         game.screen("game over", 5);
         int score = game.get("score");
         assertTrue(score > 0);
-        RecordStore store = RecordStore.openRecordStore("CONTRA1", false);
-        store.setRecord(1, new byte[] {0, 0}, 0, 2);
-        store.closeRecordStore();
+        game.call("storeInt", false, "CONTRA1", 0);
         game.press(game.key(Canvas.FIRE));
         game.screen("the title", 1);
         assertEquals(0, game.get("score"));
-        assertEquals(game.get("highScore") / 100, storedHighScore());
+        assertEquals(game.get("highScore") / 100, game.call("storeInt", true, "CONTRA1", -1));
     }
 
     @Test
