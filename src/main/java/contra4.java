@@ -653,6 +653,7 @@ public class contra4 extends MIDlet {
 
                 int ma=8;
                 if(bulletData[c*5+3]%10==3) ma+=2;
+                if(bulletData[c*5+3]>=10) ma-=2;
 
                 int sx,sy;
                 sy=bulletData[c*5+2]-40*(bulletData[c*5+4]%100)/ma;
@@ -671,8 +672,8 @@ public class contra4 extends MIDlet {
         }
 
         /**
-         * Tests side-view bullets. For type 3 the box grows by one pixel on each side for every
-         * circling bullet checked, so several type 3 bullets in a row widen the test cumulatively.
+         * Tests side-view bullets. For a circling bullet, type 3, the box grows by one pixel on
+         * each side.
          */
         public int hitObjects(int x,int y,int w,int h,boolean b) {
             int i;
@@ -680,14 +681,14 @@ public class contra4 extends MIDlet {
 
             for(i=0;i<15;i++) {
               if(bulletData[i*5+0]==1) {
-                int sx=bulletData[i*5+1],sy=bulletData[i*5+2];
+                int sx=bulletData[i*5+1],sy=bulletData[i*5+2],e=0;
                 if(bulletData[i*5+3]%10==3) {
                   sx+=16*sinTable[(4+(24-frameCounter+i)*4)%16]/256;
                   sy+=16*sinTable[(8+(24-frameCounter+i)*4)%16]/256;
-                  x-=1;y-=1;w+=2;h+=2;
+                  e=1;
                 }
 
-                if(sx>=x && sx<=x+w && sy>=y && sy<=y+h) {
+                if(sx>=x-e && sx<=x+w+e && sy>=y-e && sy<=y+h+e) {
                   if(b) {
                     addObject(12,sx,sy,0,0,0);
                   }
@@ -2057,11 +2058,11 @@ public class contra4 extends MIDlet {
         }
 
         /**
-         * The seed is saved here but used only when the canvas is constructed, before this is
-         * called.
+         * Seeds the generator from the time on the first frame, so play differs on each run.
          */
         private void resetFrameTimer() {
             randomSeed=System.currentTimeMillis();
+            random.setSeed(randomSeed);
             g.setClip(0,0,screenWidth,screenHeight);
         }
 
