@@ -77,13 +77,13 @@ public class contra4 extends MIDlet {
               byte[] bb=loadRecord(name);
               // Decodes two bytes as little-endian: low byte first, masked to 0..255, so the value
               // read back is always 0..65535 and never negative.
-              val=(((int)bb[0]&0x00ff)|(((int)bb[1]<<8)&0xff00));
+              val=(bb[0]&0x00ff)|((bb[1]<<8)&0xff00);
             }else{
               byte[] bb=new byte[2];
               // Only the low 16 bits are kept. A value above 65535 or below zero wraps, for
               // example 70000 is stored as 4464.
-              bb[0]=(byte)(((int)val)&0x00ff);
-              bb[1]=(byte)(((int)(val>>8))&0x00ff);
+              bb[0]=(byte)(val&0x00ff);
+              bb[1]=(byte)((val>>8)&0x00ff);
               saveRecord(name,bb,bb.length);
             }
           }catch(Exception e) {
@@ -565,7 +565,7 @@ public class contra4 extends MIDlet {
         public void updateObjects() {
             int c,o;
             o=objectHead;
-            int n=(objectCount);
+            int n=objectCount;
             for(c=0;c<n;c++) {
               drawObject(o);
               if(!paused) updateObject(o);
@@ -584,7 +584,7 @@ public class contra4 extends MIDlet {
         public void updateObjectsPlayerAlive() {
             int c,o;
             o=objectHead;
-            int n=(objectCount);
+            int n=objectCount;
             for(c=0;c<n;c++) {
               if(objectData[o*8+0]!=15) drawObject(o);
               o=objectData[8*o+7];
@@ -595,7 +595,7 @@ public class contra4 extends MIDlet {
         public void updateObjectsCollide() {
             int c,o;
             o=objectHead;
-            int n=(objectCount);
+            int n=objectCount;
             for(c=0;c<n;c++) {
               if(objectData[o*8+0]==15) drawObject(o);
               if(!paused) updateObject(o);
@@ -816,12 +816,11 @@ public class contra4 extends MIDlet {
             int c;
 
             o=objectHead;
-            n=(objectCount);
+            n=objectCount;
 
             activeSpecials=0;
 
             for(c=0;c<n;c++) {
-              int sx=objectData[o*8+1]-scrollX;
               int sy=objectData[o*8+2];
               int sx2=objectData[o*8+1];
               if(objectData[o*8+0]==12 || objectData[o*8+0]==13 || objectData[o*8+0]==14 || objectData[o*8+0]==11) {
@@ -866,14 +865,11 @@ public class contra4 extends MIDlet {
             int c;
 
             o=objectHead;
-            n=(objectCount);
+            n=objectCount;
 
             activeSpecials=0;
 
             for(c=0;c<n;c++) {
-              int sx=objectData[o*8+1]-scrollX;
-              int sy=objectData[o*8+2];
-              int sx2=objectData[o*8+1];
               if(objectData[o*8+0]==11) {
                 removeObject(o);
               }
@@ -1123,8 +1119,7 @@ public class contra4 extends MIDlet {
          */
         public void loadImages(String s,int id,int idln) {
             try {
-              InputStream is=getClass().getResourceAsStream(""+s);
-              int l=is.available();
+              InputStream is=getClass().getResourceAsStream(s);
               System.out.println("CI"+idln+","+id);
               int pos,posNext;
               byte[] bb=new byte[(idln+1)*2];
@@ -1132,8 +1127,8 @@ public class contra4 extends MIDlet {
               is.read(bb);
               int c;
               for(c=0;c<idln;c++) {
-                  pos=(((int)bb[c*2]<<8)&0xff00)|(((int)bb[c*2+1]))&0xff;
-                  posNext=(((int)bb[c*2+2]<<8)&0xff00)|(((int)bb[c*2+3]))&0xff;
+                  pos=((bb[c*2]<<8)&0xff00)|(bb[c*2+1]&0xff);
+                  posNext=((bb[c*2+2]<<8)&0xff00)|(bb[c*2+3]&0xff);
                   int zz=posNext-pos;
                   if(img[id+c]==null) {
                     byte[] b=new byte[zz];
@@ -1381,7 +1376,7 @@ public class contra4 extends MIDlet {
                       removeObject(o);
                     }
                 }else{
-                    if((sx<(int)0 || sx>(int)240 || sy<(int)0 || sy>(int)240)) removeObject(o);
+                    if(sx<0 || sx>240 || sy<0 || sy>240) removeObject(o);
                     if(hitPlayerRect(sx-1,sy-1,2,2,true)) removeObject(o);
                 }
               break;
@@ -1545,14 +1540,14 @@ public class contra4 extends MIDlet {
                 objectData[o*8+1]+=8*sinTable[(4+objectData[o*8+3])%16]/256;
                 objectData[o*8+2]+=8*sinTable[(8+objectData[o*8+3])%16]/256;
 
-                if(sx<(int)0 || sx>(int)240 || sy<(int)0 || sy>(int)240) removeObject(o);
+                if(sx<0 || sx>240 || sy<0 || sy>240) removeObject(o);
                 if(hitPlayerRect(sx-2,sy-2,4,4,true)) removeObject(o);
               break;
               case 29:
                 objectData[o*8+1]+=8*sinTable[(4+objectData[o*8+3])%16]/256;
                 objectData[o*8+2]+=8*sinTable[(8+objectData[o*8+3])%16]/256;
 
-                if(sx<(int)0 || sx>(int)240 || sy<(int)0 || sy>(int)240) removeObject(o);
+                if(sx<0 || sx>240 || sy<0 || sy>240) removeObject(o);
                 if(hitPlayerRect(sx-12,sy-12,24,24,true)) removeObject(o);
                 if(objectData[o*8+4]<3) {
                   if(hitObjects(sx2-4,sy-4,8,8,true)>=0) {
@@ -1878,7 +1873,7 @@ public class contra4 extends MIDlet {
                   score+=100;
                   break;
                 }
-                if(sx<(int)0 || sx>(int)240 || sy<(int)0 || sy>(int)240) removeObject(o);
+                if(sx<0 || sx>240 || sy<0 || sy>240) removeObject(o);
                 hitPlayerRect(sx-3,sy-3,6,6,true);
               break;
             }
@@ -2341,7 +2336,7 @@ public class contra4 extends MIDlet {
                 }else if(stateTimer==101) {
                   try{
                     int len;
-                    InputStream is=getClass().getResourceAsStream("st0"+(stageType)+".bin");
+                    InputStream is=getClass().getResourceAsStream("st0"+stageType+".bin");
                     // A map is 6 screens of 30x30 tiles. The script length differs by stage: 76
                     // bytes (19 entries) or 112 bytes (28 entries).
                     len=6*30*30;
@@ -2351,7 +2346,7 @@ public class contra4 extends MIDlet {
                     is = null;
                     System.gc();
 
-                    is=getClass().getResourceAsStream("st0"+(stageType)+"e.bin");
+                    is=getClass().getResourceAsStream("st0"+stageType+"e.bin");
                     if(stageType==2) len=76; else if(stageType==4) len=112;
                     scriptData=new byte[len];
                     is.read(scriptData);
@@ -2987,8 +2982,8 @@ public class contra4 extends MIDlet {
                 g.drawImage(img[15],offsetX+0+13,offsetY+0+82,Graphics.TOP|Graphics.LEFT);
 
                 if((stateTimer/4)%2==0) {
-                  drawDigits(""+padLeft(""+this.score,6),62,20);
-                  drawDigits(""+padLeft(""+highScore,6),62,52);
+                  drawDigits(padLeft(""+this.score,6),62,20);
+                  drawDigits(padLeft(""+highScore,6),62,52);
                 }
 
               break;
@@ -3009,8 +3004,8 @@ public class contra4 extends MIDlet {
                 g.drawImage(img[19],offsetX+0+13,offsetY+0+82,Graphics.TOP|Graphics.LEFT);
 
                 if((frameCounter/4)%2==0) {
-                  drawDigits(""+padLeft(""+this.score,6),62,20);
-                  drawDigits(""+padLeft(""+highScore,6),62,52);
+                  drawDigits(padLeft(""+this.score,6),62,20);
+                  drawDigits(padLeft(""+highScore,6),62,52);
                 }
 
                 if(firePressed) {
