@@ -424,7 +424,7 @@ public class contra4 extends MIDlet {
                 spawnBullet(sx-8*sinTable[(4+aimDir*2)%16]/256,sy-8*sinTable[(8+aimDir*2)%16]/256,aimDir*2,weapon);
               }else
               if(dd==3) {
-                spawnBullet(sx+0*sinTable[(4+aimDir*2)%16]/256,sy+0*sinTable[(8+aimDir*2)%16]/256,aimDir*2,weapon);
+                spawnBullet(sx,sy,aimDir*2,weapon);
               }
             }
           }
@@ -740,7 +740,7 @@ public class contra4 extends MIDlet {
           // overlap.
           if(b && bullet) {
             playerState=6;
-            playerTimer=0+1;
+            playerTimer=1;
           }
 
           return b;
@@ -900,7 +900,7 @@ public class contra4 extends MIDlet {
                     // wave. Its ext value chooses the weapon it drops.
                     if(waveStep==2) {
                       waveStep++;
-                      addObject(18,164,108,1*1,1*1,0);
+                      addObject(18,164,108,1,1,0);
                       return;
                     }else{
                       waveStep++;
@@ -916,7 +916,7 @@ public class contra4 extends MIDlet {
                     else n=1;
                     if(waveStep==4) {
                       waveStep++;
-                      addObject(18,164,108,0*1,1*1,0);
+                      addObject(18,164,108,0,1,0);
                       return;
                     }else{
                       waveStep++;
@@ -940,7 +940,7 @@ public class contra4 extends MIDlet {
                     else {n=4;}
                     if(waveStep==6) {
                       waveStep++;
-                      addObject(18,164,108,0*1,1*1,0);
+                      addObject(18,164,108,0,1,0);
                       return;
                     }else{
                       waveStep++;
@@ -958,7 +958,7 @@ public class contra4 extends MIDlet {
                     else {n=6;}
                     if(waveStep==5) {
                       waveStep++;
-                      addObject(18,164,108,3*1,1*1,0);
+                      addObject(18,164,108,3,1,0);
                       return;
                     }else{
                       waveStep++;
@@ -971,37 +971,37 @@ public class contra4 extends MIDlet {
               }else if(stageType==4) {
                   if(stageIndex==1 && waveStep==7) {
                     waveStep++;
-                    addObject(18,164,108,3*1,1*1,0);
+                    addObject(18,164,108,3,1,0);
                     return;
                   }else
                   if(stageIndex==2 && waveStep==6) {
                     waveStep++;
-                    addObject(18,76,108,2*1,0*1,0);
+                    addObject(18,76,108,2,0,0);
                     return;
                   }else
                   if(stageIndex==3 && waveStep==5) {
                     waveStep++;
-                    addObject(18,164,108,5*1,1*1,0);
+                    addObject(18,164,108,5,1,0);
                     return;
                   }else
                   if(stageIndex==4 && waveStep==2) {
                     waveStep++;
-                    addObject(18,164,108,1*1,1*1,0);
+                    addObject(18,164,108,1,1,0);
                     return;
                   }else
                   if(stageIndex==5 && waveStep==4) {
                     waveStep++;
-                    addObject(18,164,108,4*1,1*1,0);
+                    addObject(18,164,108,4,1,0);
                     return;
                   }else
                   if(stageIndex==6 && waveStep==5) {
                     waveStep++;
-                    addObject(18,76,108,3*1,0*1,0);
+                    addObject(18,76,108,3,0,0);
                     return;
                   }else
                   if(stageIndex==7 && waveStep==6) {
                     waveStep++;
-                    addObject(18,76,108,0*1,0*1,0);
+                    addObject(18,76,108,0,0,0);
                     return;
                   }else if(stageIndex<8) {
                     // Type 4 rooms loop their script modulo its length and stop after 35 steps.
@@ -1018,58 +1018,58 @@ public class contra4 extends MIDlet {
 
                 if(stageIndex<5 && stageType==2 || stageIndex<8 && stageType==4) {
                 if(n==0) {
-                  addObject(17,164,108,1*1,1*1,0);
+                  addObject(17,164,108,1,1,0);
                 }
                 else if(n==1) {
                   addObject(17,76,108,0,0,0);
-                  addObject(17,164,108,0,1*1,0);
+                  addObject(17,164,108,0,1,0);
                 }
                 else if(n==2) {
-                  addObject(17,76,108,2*1,0*1,0);
-                  addObject(17,70,108,2*1,1*1,0);
-                  addObject(17,64,108,2*1,2*1,0);
-                  addObject(17,58,108,2*1,3*1,0);
+                  addObject(17,76,108,2,0,0);
+                  addObject(17,70,108,2,1,0);
+                  addObject(17,64,108,2,2,0);
+                  addObject(17,58,108,2,3,0);
                 }
                 else if(n==3) {
-                  addObject(17,164,108,0,1*1,0);
+                  addObject(17,164,108,0,1,0);
                 }else
                 if(n==4) {
-                  addObject(17,76,108,3*1,0*1,0);
+                  addObject(17,76,108,3,0,0);
                   // Wave codes 4 and 13 spawn a single enemy that stops spawning. Shooting it sets
                   // spawning true again.
                   spawning=false;
                 }else
                 if(n==5) {
-                  addObject(17,76,108,4*1,0*1,0);
-                  addObject(17,164,108,4*1,1*1,0);
+                  addObject(17,76,108,4,0,0);
+                  addObject(17,164,108,4,1,0);
                 }else
                 if(n==6) {
-                  addObject(17,76,108,1*1,0*1,0);
-                  addObject(17,164,108,1*1,1*1,0);
+                  addObject(17,76,108,1,0,0);
+                  addObject(17,164,108,1,1,0);
                 }else
                 if(n==7) {
-                  addObject(17,164,108,5*1,1*1,0);
+                  addObject(17,164,108,5,1,0);
                 }else
                 if(n==8) {
-                  addObject(17,76,108,5*1,0*1,0);
+                  addObject(17,76,108,5,0,0);
                 }else
                 if(n==9) {
-                  addObject(17,76,108,1*1,0*1,0);
+                  addObject(17,76,108,1,0,0);
                 }else
                 if(n==10) {
-                  addObject(17,164,108,4*1,1*1,0);
+                  addObject(17,164,108,4,1,0);
                 }else
                 if(n==11) {
-                  addObject(17,76,108,4*1,0*1,0);
+                  addObject(17,76,108,4,0,0);
                 }else
                 if(n==12) {
-                  addObject(17,164,108,2*1,4*1,0);
-                  addObject(17,170,108,2*1,5*1,0);
-                  addObject(17,176,108,2*1,6*1,0);
-                  addObject(17,182,108,2*1,7*1,0);
+                  addObject(17,164,108,2,4,0);
+                  addObject(17,170,108,2,5,0);
+                  addObject(17,176,108,2,6,0);
+                  addObject(17,182,108,2,7,0);
                 }else
                 if(n==13) {
-                  addObject(17,164,108,3*1,1*1,0);
+                  addObject(17,164,108,3,1,0);
                   spawning=false;
                 }
               }
@@ -1080,33 +1080,33 @@ public class contra4 extends MIDlet {
             if(stageType==4 && stageIndex==8 && enemiesToSpawn>0) {
               if(leftGunCount<100) {
                 leftGunCount++;
-                if(leftGunCount==3*10) {
+                if(leftGunCount==30) {
                   // Adding 200 to 30 gives 230. Each of the two guns subtracts 100 on leaving, so
                   // the counter only resumes at 30 after both are gone, and then goes on to 60.
-                  leftGunCount+=20*10;
+                  leftGunCount+=200;
                   addObject(34,0,100,0,0,0);
-                  addObject(34,240,100,1*1,0,0);
+                  addObject(34,240,100,1,0,0);
                 }else
                 if(leftGunCount==60) {
                   // Setting 200 after a type 35 pair works the same way, because type 35 also
                   // subtracts 100 per gun.
                   leftGunCount=200;
                   addObject(35,0,100,0,0,0);
-                  addObject(35,240,100,1*1,0,0);
+                  addObject(35,240,100,1,0,0);
                 }
               }
 
               if(rightGunCount<100) {
                 rightGunCount++;
-                if(rightGunCount==3*10) {
-                  rightGunCount+=20*10;
-                  addObject(34,0,156,0,1*1,0);
-                  addObject(34,240,156,1*1,1*1,0);
+                if(rightGunCount==30) {
+                  rightGunCount+=200;
+                  addObject(34,0,156,0,1,0);
+                  addObject(34,240,156,1,1,0);
                 }else
                 if(rightGunCount==60) {
                   rightGunCount=200;
-                  addObject(35,0,156,0,1*1,0);
-                  addObject(35,240,156,1*1,1*1,0);
+                  addObject(35,0,156,0,1,0);
+                  addObject(35,240,156,1,1,0);
                 }
               }
             }
@@ -1180,7 +1180,7 @@ public class contra4 extends MIDlet {
                 // The default walk frame cycles every 2 frames through 3 poses. Field 4 selects
                 // the facing, 4 frames apart.
                 int mo=frameCounter/2%3+(4*objectData[o*8+4]);
-                if(objectData[o*8+3]==1 || objectData[o*8+0]==18) { if(objectData[o*8+5]<5) mo=8-objectData[o*8+4]-0; else mo=8+1; }
+                if(objectData[o*8+3]==1 || objectData[o*8+0]==18) { if(objectData[o*8+5]<5) mo=8-objectData[o*8+4]; else mo=8+1; }
                 else if(objectData[o*8+3]==0 || objectData[o*8+3]==4 || objectData[o*8+3]==5) {
                 }else
                 if(objectData[o*8+3]==2) {
@@ -1296,7 +1296,7 @@ public class contra4 extends MIDlet {
                 drawSprite(28,(sx-12)/2,(sy-36)/2,(72+24*(2*objectData[o*8+3]%3))/2,24,12,24);
               break;
               case 36:
-                  int uu=0; if(objectData[8*o+4]>=12 || objectData[8*o+4]>=100) uu=2*1;
+                  int uu=0; if(objectData[8*o+4]>=12 || objectData[8*o+4]>=100) uu=2;
                   if(objectData[8*o+3]<12*2) {
                     int newVal;newVal=objectData[8*o+3]; if(newVal>=12) newVal=12*2-newVal;
                     drawSprite(28,(objectData[8*o+5]+newVal*4-16)/2,(sy-16)/2,32*(((uu+5+frameCounter%3)%5))/2,(96+32*((uu+5+frameCounter%3)/5))/2,16,16);
@@ -1329,7 +1329,7 @@ public class contra4 extends MIDlet {
                   // and then falls. The item can only be picked up after step 17.
                   objectData[o*8+1]=objectData[o*8+3]+(2*objectData[o*8+3]*objectData[o*8+5]/(pp));
                   objectData[o*8+1]-=240*objectData[o*8+5]/(pp);
-                  if(objectData[o*8+5]<12*1/2) objectData[o*8+2]-=8; else objectData[o*8+2]+=8;
+                  if(objectData[o*8+5]<12/2) objectData[o*8+2]-=8; else objectData[o*8+2]+=8;
                   objectData[o*8+5]++;
                 }
                 if(objectData[o*8+5]>12*2-7 && hitPlayer(sx-12,sy-8,24,16)) {
@@ -1397,7 +1397,7 @@ public class contra4 extends MIDlet {
                 }else
                 if(objectData[o*8+3]==0 || objectData[o*8+3]==4 || objectData[o*8+3]==5) {
                 if(objectData[o*8+4]==0) { objectData[o*8+1]+=4; if(objectData[o*8+1]>164) { removeObject(o);break; } }
-                else if(objectData[o*8+4]==1) { objectData[o*8+1]-=4; if(objectData[o*8+1]<74+2) { removeObject(o);break; } }
+                else if(objectData[o*8+4]==1) { objectData[o*8+1]-=4; if(objectData[o*8+1]<76) { removeObject(o);break; } }
                 // Mode 5 rolls a grenade (type 30) every 4 frames while in the middle of the
                 // corridor.
                 if(objectData[o*8+3]==5 && objectData[o*8+5]%4==0 && (sx>=92 && sx<=148)) f=1;
@@ -1429,7 +1429,7 @@ public class contra4 extends MIDlet {
                       bShoot=true;
                     }else
                     if(objectData[o*8+5]>=26) {
-                      if(objectData[o*8+4]>=2 && (objectData[o*8+4]<6 || objectData[o*8+4]>=8)) {objectData[o*8+1]-=4; if(objectData[o*8+1]<74+2) { removeObject(o);break; } }
+                      if(objectData[o*8+4]>=2 && (objectData[o*8+4]<6 || objectData[o*8+4]>=8)) {objectData[o*8+1]-=4; if(objectData[o*8+1]<76) { removeObject(o);break; } }
                       else {objectData[o*8+1]+=4; if(objectData[o*8+1]>164) { removeObject(o);break; } }
                     }
                   }
@@ -1592,7 +1592,7 @@ public class contra4 extends MIDlet {
                   if(hitPlayer(sx-8,sy-8,16,8)) {
                     if(spawnTimer==10*3 && hitTimer==50*3) {
                       playerState=6;
-                      playerTimer=0+1;
+                      playerTimer=1;
                     }
                   }
                 }
@@ -1603,13 +1603,13 @@ public class contra4 extends MIDlet {
                 objectData[o*8+1]=objectData[o*8+3]+(2*objectData[o*8+3]*objectData[o*8+5]/(pp));
                 objectData[o*8+1]-=240*objectData[o*8+5]/(pp);
                 if(objectData[o*8+5]<21) {
-                  if(objectData[o*8+5]<12*1/2) objectData[o*8+2]-=8; else objectData[o*8+2]+=8;
+                  if(objectData[o*8+5]<12/2) objectData[o*8+2]-=8; else objectData[o*8+2]+=8;
                   objectData[o*8+5]++;
                 }else{
                   if(hitPlayer(sx-8,sy-8,16,16)) {
                     if(spawnTimer==10*3 && hitTimer==50*3) {
                       playerState=6;
-                      playerTimer=0+1;
+                      playerTimer=1;
                     }
                   }
                   addObject(13,sx2,sy,0,0,0);
@@ -1748,8 +1748,8 @@ public class contra4 extends MIDlet {
                   }
                 }else{
                   if(objectData[o*8+3]==0) {
-                    objectData[o*8+1]+=4;if(objectData[o*8+1]>240) { if(objectData[o*8+4]==0) leftGunCount-=10*10; else if(objectData[o*8+4]==1) rightGunCount-=10*10; removeObject(o);break; }
-                  }else if(objectData[o*8+3]==1) { objectData[o*8+1]-=4;if(objectData[o*8+1]<0) { if(objectData[o*8+4]==0) leftGunCount-=10*10; else if(objectData[o*8+4]==1) rightGunCount-=10*10; removeObject(o);break; } }
+                    objectData[o*8+1]+=4;if(objectData[o*8+1]>240) { if(objectData[o*8+4]==0) leftGunCount-=100; else if(objectData[o*8+4]==1) rightGunCount-=100; removeObject(o);break; }
+                  }else if(objectData[o*8+3]==1) { objectData[o*8+1]-=4;if(objectData[o*8+1]<0) { if(objectData[o*8+4]==0) leftGunCount-=100; else if(objectData[o*8+4]==1) rightGunCount-=100; removeObject(o);break; } }
                   if(objectData[o*8+5]<8) objectData[o*8+5]++;
                   else
                   if(objectData[o*8+5]==8) { if(objectData[o*8+1]>=playerX-12-4*objectData[o*8+4] && objectData[o*8+1]<=playerX+12+4*objectData[o*8+4]) objectData[o*8+5]=9; }
@@ -1760,8 +1760,8 @@ public class contra4 extends MIDlet {
                 if(hitObjects(sx2-8,sy-12,16,24,true)>=0) {
                   addObject(13,sx2,sy,0,0,0);
                   removeObject(o);
-                  if(objectData[o*8+4]==0) leftGunCount-=10*10;
-                  else if(objectData[o*8+4]==1) rightGunCount-=10*10;
+                  if(objectData[o*8+4]==0) leftGunCount-=100;
+                  else if(objectData[o*8+4]==1) rightGunCount-=100;
                   score+=300;
                   break;
                 }
@@ -1786,13 +1786,13 @@ public class contra4 extends MIDlet {
                   if(objectData[o*8+5]>=9+4) {
                     if(objectData[o*8+5]<9+6) objectData[o*8+2]-=4; else if(objectData[o*8+5]>=9+8) { objectData[o*8+2]+=8; }
                   }
-                  if(objectData[o*8+2]>100+10+150) { if(objectData[o*8+4]==0) leftGunCount-=20*5; else if(objectData[o*8+4]==1) rightGunCount-=20*5; removeObject(o);break; }
+                  if(objectData[o*8+2]>100+10+150) { if(objectData[o*8+4]==0) leftGunCount-=100; else if(objectData[o*8+4]==1) rightGunCount-=100; removeObject(o);break; }
                 }
                 if(hitObjects(objectData[o*8+5]<15 ? sx2-8 : sx2-12,objectData[o*8+5]<15 ? sy-12 : sy-20,objectData[o*8+5]<15 ? 16 : 24,objectData[o*8+5]<15 ? 24 : 40,true)>=0) {
                   addObject(13,sx2,sy,0,0,0);
                   removeObject(o);
-                  if(objectData[o*8+4]==0) leftGunCount-=20*5;
-                  else if(objectData[o*8+4]==1) rightGunCount-=20*5;
+                  if(objectData[o*8+4]==0) leftGunCount-=100;
+                  else if(objectData[o*8+4]==1) rightGunCount-=100;
                   score+=300;
                   break;
                 }
@@ -2286,7 +2286,7 @@ public class contra4 extends MIDlet {
               g.setColor(0,0,0);
               // The clear is drawn from the screen origin and covers 120 plus both offsets, so the
               // whole display is cleared.
-              g.fillRect(offsetX+0-offsetX,offsetY+0-offsetY,120+offsetX*2,120+offsetY*2);
+              g.fillRect(0,0,120+offsetX*2,120+offsetY*2);
               g.setColor(255,255,255);
             }
 
@@ -2353,7 +2353,7 @@ public class contra4 extends MIDlet {
                     is.close();
                     is = null;
                     System.gc();
-                    stateTimer=101+5;
+                    stateTimer=106;
                   }catch(Exception e) {
                     System.out.println("DATA "+e.toString());
                   }
@@ -2369,7 +2369,7 @@ public class contra4 extends MIDlet {
                   this.screenState=1;
                   stateChanged=true;
                 }
-                g.drawImage(img[157+frameCounter%3],offsetX+0,offsetY+80,Graphics.TOP|Graphics.LEFT);
+                g.drawImage(img[157+frameCounter%3],offsetX,offsetY+80,Graphics.TOP|Graphics.LEFT);
                 frameCounter++;
               break;
               case 1: //title
@@ -2412,14 +2412,14 @@ public class contra4 extends MIDlet {
                   setPendingSound(0);firePressed=false;
                   stateChanged=false;
                 }
-                g.drawImage(img[0],offsetX+61,offsetY+0+57,Graphics.TOP|Graphics.LEFT);
+                g.drawImage(img[0],offsetX+61,offsetY+57,Graphics.TOP|Graphics.LEFT);
                 g.drawImage(img[1],offsetX+25,offsetY+16,Graphics.TOP|Graphics.LEFT);
 
                 if(!firePressed || frameCounter/2%2==0) g.drawImage(img[5],offsetX+25,offsetY-3+57,Graphics.TOP|Graphics.LEFT);
-                g.drawImage(img[6],offsetX+0+25,offsetY+0+66,Graphics.TOP|Graphics.LEFT);
-                g.drawImage(img[7],offsetX+0+25,offsetY+0+78,Graphics.TOP|Graphics.LEFT);
-                g.drawImage(img[8],offsetX+0+25,offsetY+0+90,Graphics.TOP|Graphics.LEFT);
-                g.drawImage(img[20],offsetX+13,offsetY+0+57+menuCursor*12,Graphics.TOP|Graphics.LEFT);
+                g.drawImage(img[6],offsetX+25,offsetY+66,Graphics.TOP|Graphics.LEFT);
+                g.drawImage(img[7],offsetX+25,offsetY+78,Graphics.TOP|Graphics.LEFT);
+                g.drawImage(img[8],offsetX+25,offsetY+90,Graphics.TOP|Graphics.LEFT);
+                g.drawImage(img[20],offsetX+13,offsetY+57+menuCursor*12,Graphics.TOP|Graphics.LEFT);
 
                 g.drawImage(img[3],offsetX+21,offsetY+110,Graphics.TOP|Graphics.LEFT);
                 if(firePressed) {
@@ -2652,26 +2652,26 @@ public class contra4 extends MIDlet {
                 }
 
                 if(stagePhase<5 && (stageIndex<4 && stageType==2 || stageIndex<7 && stageType==4)) {
-                  drawSprite(26,12+40,12+28,0*1,16*1,8,4);
-                  drawSprite(26,12+40,12+32,12*1,16*1,4,4);
-                  drawSprite(26,12+40,12+32+4,12*1,16*1,4,4);
-                  drawSprite(26,12+40,12+32+8,12*1,16*1,4,4);
-                  drawSprite(26,12+40,12+32+12,20*1,16*1,4,4);
-                  drawSprite(26,12+48,12+28,0*1+4,16*1,8,4);
-                  drawSprite(26,12+52,12+32,16*1,16*1,4,4);
-                  drawSprite(26,12+52,12+32+4,16*1,16*1,4,4);
-                  drawSprite(26,12+52,12+32+8,16*1,16*1,4,4);
-                  drawSprite(26,12+52,12+32+12,24*1,16*1,4,4);
+                  drawSprite(26,12+40,12+28,0,16,8,4);
+                  drawSprite(26,12+40,12+32,12,16,4,4);
+                  drawSprite(26,12+40,12+32+4,12,16,4,4);
+                  drawSprite(26,12+40,12+32+8,12,16,4,4);
+                  drawSprite(26,12+40,12+32+12,20,16,4,4);
+                  drawSprite(26,12+48,12+28,4,16,8,4);
+                  drawSprite(26,12+52,12+32,16,16,4,4);
+                  drawSprite(26,12+52,12+32+4,16,16,4,4);
+                  drawSprite(26,12+52,12+32+8,16,16,4,4);
+                  drawSprite(26,12+52,12+32+12,24,16,4,4);
                 }
                 if(stagePhase<5 && (stageIndex<5 && stageType==2 || stageIndex<8 && stageType==4)) {
                   for(int d=0;d<18;d++) {
-                    drawSprite(26,(48+d*8)/2,12+60,36*1,(48+(d+frameCounter)%2*8)/2,4,4);
-                    drawSprite(26,(48+d*8)/2,12+68,36*1,(48+(d+1+frameCounter)%2*8)/2,4,4);
+                    drawSprite(26,(48+d*8)/2,12+60,36,(48+(d+frameCounter)%2*8)/2,4,4);
+                    drawSprite(26,(48+d*8)/2,12+68,36,(48+(d+1+frameCounter)%2*8)/2,4,4);
                   }
                 }
 
                 for(tc=0;tc<markerCount;tc++) {
-                  drawSprite(26,(markers[tc*2]-8)/2,(markers[tc*2+1]-8)/2,16*2,16*1,8,8);
+                  drawSprite(26,(markers[tc*2]-8)/2,(markers[tc*2+1]-8)/2,16*2,16,8,8);
                 }
 
                 int herorun=0;
@@ -2751,7 +2751,7 @@ public class contra4 extends MIDlet {
                       spawning=true;
                       waveStep=0;
                       stageIndex++;
-                      playerState=3;playerY-=24;playerTimer=1+1;
+                      playerState=3;playerY-=24;playerTimer=2;
 
                       if(stageIndex<5 && stageType==2 || stageIndex<8 && stageType==4) {
                         if(stageType==2) enemiesToSpawn=1;
@@ -2759,7 +2759,7 @@ public class contra4 extends MIDlet {
                       } else { redrawNeeded=true;
                         if(stageType==2) {
                           frameDelay=70;
-                          enemiesToSpawn=3+1;
+                          enemiesToSpawn=4;
                         }else if(stageType==4) {
                           enemiesToSpawn=stageEnemyCounts[stageIndex];
                         }
@@ -2909,7 +2909,7 @@ public class contra4 extends MIDlet {
                 int mm=4;
                 if(lives<4) mm=lives;
                 for(int c=0;c<mm;c++) {
-                  g.drawImage(img[22],offsetX+8+c*12,offsetY+0+4,Graphics.TOP|Graphics.LEFT);
+                  g.drawImage(img[22],offsetX+8+c*12,offsetY+4,Graphics.TOP|Graphics.LEFT);
                 }
 
                 if(!paused) {
@@ -2959,7 +2959,7 @@ public class contra4 extends MIDlet {
                 }
 
                 // Up and Down scroll the image between 0 and -120, 2 pixels per frame.
-                g.drawImage(img[2],offsetX+0,offsetY+0+stateTimer,Graphics.TOP|Graphics.LEFT);
+                g.drawImage(img[2],offsetX,offsetY+stateTimer,Graphics.TOP|Graphics.LEFT);
               break;
               case 4: //begin
 
@@ -2973,13 +2973,13 @@ public class contra4 extends MIDlet {
                   this.screenState=2;stateChanged=true;
                 }
 
-                g.drawImage(img[14],offsetX+0+13,offsetY+0+19,Graphics.TOP|Graphics.LEFT);
+                g.drawImage(img[14],offsetX+13,offsetY+19,Graphics.TOP|Graphics.LEFT);
                 for(int c2=0;c2<lives;c2++) {
-                  g.drawImage(img[22],offsetX+0+13+8*2*c2,offsetY+0+32+0,Graphics.TOP|Graphics.LEFT);
+                  g.drawImage(img[22],offsetX+13+8*2*c2,offsetY+32,Graphics.TOP|Graphics.LEFT);
                 }
-                g.drawImage(img[13],offsetX+0+13,offsetY+0+51+0,Graphics.TOP|Graphics.LEFT);
-                g.drawImage(img[18],offsetX+0+13,offsetY+0+66,Graphics.TOP|Graphics.LEFT);
-                g.drawImage(img[15],offsetX+0+13,offsetY+0+82,Graphics.TOP|Graphics.LEFT);
+                g.drawImage(img[13],offsetX+13,offsetY+51,Graphics.TOP|Graphics.LEFT);
+                g.drawImage(img[18],offsetX+13,offsetY+66,Graphics.TOP|Graphics.LEFT);
+                g.drawImage(img[15],offsetX+13,offsetY+82,Graphics.TOP|Graphics.LEFT);
 
                 if((stateTimer/4)%2==0) {
                   drawDigits(padLeft(""+this.score,6),62,20);
@@ -2999,9 +2999,9 @@ public class contra4 extends MIDlet {
                   stateChanged=false;
                 }
 
-                g.drawImage(img[14],offsetX+0+13,offsetY+0+19,Graphics.TOP|Graphics.LEFT);
-                g.drawImage(img[13],offsetX+0+13,offsetY+0+51+0,Graphics.TOP|Graphics.LEFT);
-                g.drawImage(img[19],offsetX+0+13,offsetY+0+82,Graphics.TOP|Graphics.LEFT);
+                g.drawImage(img[14],offsetX+13,offsetY+19,Graphics.TOP|Graphics.LEFT);
+                g.drawImage(img[13],offsetX+13,offsetY+51,Graphics.TOP|Graphics.LEFT);
+                g.drawImage(img[19],offsetX+13,offsetY+82,Graphics.TOP|Graphics.LEFT);
 
                 if((frameCounter/4)%2==0) {
                   drawDigits(padLeft(""+this.score,6),62,20);
@@ -3040,7 +3040,7 @@ public class contra4 extends MIDlet {
                 g.drawImage(img[16],offsetX+46,offsetY+16,Graphics.TOP|Graphics.LEFT);
                 g.drawImage(img[9],offsetX+22,offsetY+49,Graphics.TOP|Graphics.LEFT);
                 g.drawImage(img[10+musicOn],offsetX+81,offsetY+49,Graphics.TOP|Graphics.LEFT);
-                g.drawImage(img[21],offsetX+22,offsetY+0+89,Graphics.TOP|Graphics.LEFT);
+                g.drawImage(img[21],offsetX+22,offsetY+89,Graphics.TOP|Graphics.LEFT);
                 g.drawImage(img[20],offsetX+10,offsetY+51+1+40*menuCursor,Graphics.TOP|Graphics.LEFT);
 
                 if(firePressed) {
@@ -3056,7 +3056,7 @@ public class contra4 extends MIDlet {
             }
 
             // black borders around the 120x120 play area
-            g.setColor(0,0,0); g.fillRect(offsetX+0-offsetX,offsetY+0-offsetY,offsetX,screenHeight); g.fillRect(offsetX+120,offsetY+0-offsetY,offsetX,screenHeight); g.fillRect(offsetX+0-offsetX,offsetY+0-offsetY,screenWidth,offsetY); g.fillRect(offsetX+0-offsetX,offsetY+120,screenWidth,offsetY+1);
+            g.setColor(0,0,0); g.fillRect(0,0,offsetX,screenHeight); g.fillRect(offsetX+120,0,offsetX,screenHeight); g.fillRect(0,0,screenWidth,offsetY); g.fillRect(0,offsetY+120,screenWidth,offsetY+1);
         }
     }
 
