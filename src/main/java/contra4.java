@@ -579,9 +579,9 @@ public class contra4 extends MIDlet {
 
         /**
          * Corridor rooms draw in two passes. This pass draws everything except enemy shots (type
-         * 15), and updateObjectsCollide draws the shots after the player so they appear on top.
+         * 15), and drawShotsAndUpdateObjects draws the shots after the player so they appear on top.
          */
-        public void updateObjectsPlayerAlive() {
+        public void drawObjectsBehindPlayer() {
             int c,o;
             o=objectHead;
             int n=objectCount;
@@ -592,7 +592,7 @@ public class contra4 extends MIDlet {
             }
         }
 
-        public void updateObjectsCollide() {
+        public void drawShotsAndUpdateObjects() {
             int c,o;
             o=objectHead;
             int n=objectCount;
@@ -675,7 +675,7 @@ public class contra4 extends MIDlet {
          * Tests side-view bullets. For a circling bullet, type 3, the box grows by one pixel on
          * each side.
          */
-        public int hitObjects(int x,int y,int w,int h,boolean b) {
+        public int hitBulletsSide(int x,int y,int w,int h,boolean b) {
             int i;
             int ret=-1;
 
@@ -811,7 +811,7 @@ public class contra4 extends MIDlet {
          * Clears a room. Explosions and items are kept, along with type 22. Type 8 is kept but
          * altered. Enemies are replaced by a matching explosion, and everything else is removed.
          */
-        public void updateObjectsScreen() {
+        public void clearRoomObjects() {
             int n,o;
             int c;
 
@@ -860,7 +860,7 @@ public class contra4 extends MIDlet {
         /**
          * Removes any weapon items (type 11) that are left, before walking into the next room.
          */
-        public void clearBulletObjects() {
+        public void clearWeaponItems() {
             int n,o;
             int c;
 
@@ -1077,34 +1077,34 @@ public class contra4 extends MIDlet {
             }
 
             // final stage: guns come in from both sides
-            if(stageType==4 && stageIndex==8 && enemiesToSpawn>0) {
-              if(leftGunCount<100) {
-                leftGunCount++;
-                if(leftGunCount==30) {
+            if(stageType==4 && stageIndex==8 && targetsLeft>0) {
+              if(upperGunCount<100) {
+                upperGunCount++;
+                if(upperGunCount==30) {
                   // Adding 200 to 30 gives 230. Each of the two guns subtracts 100 on leaving, so
                   // the counter only resumes at 30 after both are gone, and then goes on to 60.
-                  leftGunCount+=200;
+                  upperGunCount+=200;
                   addObject(34,0,100,0,0,0);
                   addObject(34,240,100,1,0,0);
                 }else
-                if(leftGunCount==60) {
+                if(upperGunCount==60) {
                   // Setting 200 after a type 35 pair works the same way, because type 35 also
                   // subtracts 100 per gun.
-                  leftGunCount=200;
+                  upperGunCount=200;
                   addObject(35,0,100,0,0,0);
                   addObject(35,240,100,1,0,0);
                 }
               }
 
-              if(rightGunCount<100) {
-                rightGunCount++;
-                if(rightGunCount==30) {
-                  rightGunCount+=200;
+              if(lowerGunCount<100) {
+                lowerGunCount++;
+                if(lowerGunCount==30) {
+                  lowerGunCount+=200;
                   addObject(34,0,156,0,1,0);
                   addObject(34,240,156,1,1,0);
                 }else
-                if(rightGunCount==60) {
-                  rightGunCount=200;
+                if(lowerGunCount==60) {
+                  lowerGunCount=200;
                   addObject(35,0,156,0,1,0);
                   addObject(35,240,156,1,1,0);
                 }
@@ -1298,9 +1298,9 @@ public class contra4 extends MIDlet {
               case 36:
                   int uu=0; if(objectData[8*o+4]>=12 || objectData[8*o+4]>=100) uu=2;
                   if(objectData[8*o+3]<12*2) {
-                    int newVal;newVal=objectData[8*o+3]; if(newVal>=12) newVal=12*2-newVal;
-                    drawSprite(28,(objectData[8*o+5]+newVal*4-16)/2,(sy-16)/2,32*(((uu+5+frameCounter%3)%5))/2,(96+32*((uu+5+frameCounter%3)/5))/2,16,16);
-                    drawSprite(28,(objectData[8*o+5]-newVal*4-16)/2,(sy-16)/2,32*(((uu+5+frameCounter%3)%5))/2,(96+32*((uu+5+frameCounter%3)/5))/2,16,16);
+                    int spread=objectData[8*o+3]; if(spread>=12) spread=12*2-spread;
+                    drawSprite(28,(objectData[8*o+5]+spread*4-16)/2,(sy-16)/2,32*(((uu+5+frameCounter%3)%5))/2,(96+32*((uu+5+frameCounter%3)/5))/2,16,16);
+                    drawSprite(28,(objectData[8*o+5]-spread*4-16)/2,(sy-16)/2,32*(((uu+5+frameCounter%3)%5))/2,(96+32*((uu+5+frameCounter%3)/5))/2,16,16);
                   }else
                     drawSprite(28,(sx-16)/2,(sy-16)/2,32*(((uu+frameCounter%3)%5))/2,(96+32*((uu+frameCounter%3)/5))/2,16,16);
                break;
@@ -1484,7 +1484,7 @@ public class contra4 extends MIDlet {
                   }
                   // Turrets take 8 hits. Each kill leaves a scorch mark in markers, which has room
                   // for only 4 entries.
-                  if(hitObjects(sx2-6,sy-6,12,12,true)>=0) {
+                  if(hitBulletsSide(sx2-6,sy-6,12,12,true)>=0) {
                     objectData[o*8+5]++;
                     if(objectData[o*8+5]>=8) {
                       markers[markerCount*2]=sx;
@@ -1550,7 +1550,7 @@ public class contra4 extends MIDlet {
                 if(sx<0 || sx>240 || sy<0 || sy>240) removeObject(o);
                 if(hitPlayerRect(sx-12,sy-12,24,24,true)) removeObject(o);
                 if(objectData[o*8+4]<3) {
-                  if(hitObjects(sx2-4,sy-4,8,8,true)>=0) {
+                  if(hitBulletsSide(sx2-4,sy-4,8,8,true)>=0) {
                     objectData[o*8+5]++;
                     if(objectData[o*8+5]>=2) {
                       addObject(14,sx2,sy,0,0,0);
@@ -1559,7 +1559,7 @@ public class contra4 extends MIDlet {
                   }
                   objectData[o*8+4]++;
                 }else{
-                  if(hitObjects(sx2-12,sy-12,24,24,true)>=0) {
+                  if(hitBulletsSide(sx2-12,sy-12,24,24,true)>=0) {
                     objectData[o*8+5]++;
                     if(objectData[o*8+5]>=2) {
                       addObject(14,sx2,sy,0,0,0);
@@ -1652,9 +1652,9 @@ public class contra4 extends MIDlet {
                        markers[markerCount*2+1]=sy;
                        markerCount++;
                        addObject(14,sx2,sy,0,0,0);
-                       enemiesToSpawn--;
+                       targetsLeft--;
                        // When the last required kill happens, the room moves to its next phase.
-                       if(enemiesToSpawn==0) stagePhase++;
+                       if(targetsLeft==0) stagePhase++;
 
                        score+=300;
                        removeObject(o);
@@ -1664,19 +1664,19 @@ public class contra4 extends MIDlet {
               break;
               case 24:
                 if(objectData[o*8+3]<50) {
-                  hitObjects(sx2-12,sy-12,24,24,true);
+                  hitBulletsSide(sx2-12,sy-12,24,24,true);
                   objectData[o*8+3]++;
                 }else{
-                  if(hitObjects(sx2-12,sy-12,24,24,true)>=0) {
+                  if(hitBulletsSide(sx2-12,sy-12,24,24,true)>=0) {
                      objectData[o*8+5]++;
                      if(objectData[o*8+5]>=10) {
                        addObject(14,sx2,sy,0,0,0);
-                       enemiesToSpawn--;
+                       targetsLeft--;
                        score+=1000;
                        // The last core on stage 2 brings on a single boss (type 26). On stage 4 it
                        // brings on two halves, each with its own spawn x in field 5, which is
-                       // matched by coreCount 2.
-                       if(enemiesToSpawn==0) {
+                       // matched by bossHalvesLeft 2.
+                       if(targetsLeft==0) {
                          if(stageType==2) addObject(26,80,96-24,0,0,0);
                          else if(stageType==4) {
                            addObject(36,96,48,0,0,96);
@@ -1695,7 +1695,7 @@ public class contra4 extends MIDlet {
                   addObject(28,sx2,sy+5,12,0,0);
                   addObject(28,sx2+10,sy+5,13,0,0);
                 }
-                if(hitObjects(sx2-12,sy-12,24,24,true)>=0 && objectData[o*8+3]>=14*2 && objectData[o*8+3]<19*2) {
+                if(hitBulletsSide(sx2-12,sy-12,24,24,true)>=0 && objectData[o*8+3]>=14*2 && objectData[o*8+3]<19*2) {
                     objectData[o*8+5]++;
                     if(objectData[o*8+5]>=8) {
                       score+=2000;
@@ -1724,7 +1724,7 @@ public class contra4 extends MIDlet {
                 }
                 // The boss can only be hurt at full charge (field 4 at 50), and each hit drains 8
                 // charge. That requires 16 hits with recovery time in between.
-                if(hitObjects(sx2-12,sy-12,24,24,true)>=0 && objectData[o*8+4]==25*2) {
+                if(hitBulletsSide(sx2-12,sy-12,24,24,true)>=0 && objectData[o*8+4]==25*2) {
                     objectData[o*8+5]++;
                     objectData[o*8+4]-=8;
                     if(objectData[o*8+5]>=16) {
@@ -1748,8 +1748,8 @@ public class contra4 extends MIDlet {
                   }
                 }else{
                   if(objectData[o*8+3]==0) {
-                    objectData[o*8+1]+=4;if(objectData[o*8+1]>240) { if(objectData[o*8+4]==0) leftGunCount-=100; else if(objectData[o*8+4]==1) rightGunCount-=100; removeObject(o);break; }
-                  }else if(objectData[o*8+3]==1) { objectData[o*8+1]-=4;if(objectData[o*8+1]<0) { if(objectData[o*8+4]==0) leftGunCount-=100; else if(objectData[o*8+4]==1) rightGunCount-=100; removeObject(o);break; } }
+                    objectData[o*8+1]+=4;if(objectData[o*8+1]>240) { if(objectData[o*8+4]==0) upperGunCount-=100; else if(objectData[o*8+4]==1) lowerGunCount-=100; removeObject(o);break; }
+                  }else if(objectData[o*8+3]==1) { objectData[o*8+1]-=4;if(objectData[o*8+1]<0) { if(objectData[o*8+4]==0) upperGunCount-=100; else if(objectData[o*8+4]==1) lowerGunCount-=100; removeObject(o);break; } }
                   if(objectData[o*8+5]<8) objectData[o*8+5]++;
                   else
                   if(objectData[o*8+5]==8) { if(objectData[o*8+1]>=playerX-12-4*objectData[o*8+4] && objectData[o*8+1]<=playerX+12+4*objectData[o*8+4]) objectData[o*8+5]=9; }
@@ -1757,11 +1757,11 @@ public class contra4 extends MIDlet {
 
                 // The fields are read after removeObject, which only resets the link fields, so
                 // the gun's owner (field 4) is still valid.
-                if(hitObjects(sx2-8,sy-12,16,24,true)>=0) {
+                if(hitBulletsSide(sx2-8,sy-12,16,24,true)>=0) {
                   addObject(13,sx2,sy,0,0,0);
                   removeObject(o);
-                  if(objectData[o*8+4]==0) leftGunCount-=100;
-                  else if(objectData[o*8+4]==1) rightGunCount-=100;
+                  if(objectData[o*8+4]==0) upperGunCount-=100;
+                  else if(objectData[o*8+4]==1) lowerGunCount-=100;
                   score+=300;
                   break;
                 }
@@ -1786,13 +1786,13 @@ public class contra4 extends MIDlet {
                   if(objectData[o*8+5]>=9+4) {
                     if(objectData[o*8+5]<9+6) objectData[o*8+2]-=4; else if(objectData[o*8+5]>=9+8) { objectData[o*8+2]+=8; }
                   }
-                  if(objectData[o*8+2]>100+10+150) { if(objectData[o*8+4]==0) leftGunCount-=100; else if(objectData[o*8+4]==1) rightGunCount-=100; removeObject(o);break; }
+                  if(objectData[o*8+2]>100+10+150) { if(objectData[o*8+4]==0) upperGunCount-=100; else if(objectData[o*8+4]==1) lowerGunCount-=100; removeObject(o);break; }
                 }
-                if(hitObjects(objectData[o*8+5]<15 ? sx2-8 : sx2-12,objectData[o*8+5]<15 ? sy-12 : sy-20,objectData[o*8+5]<15 ? 16 : 24,objectData[o*8+5]<15 ? 24 : 40,true)>=0) {
+                if(hitBulletsSide(objectData[o*8+5]<15 ? sx2-8 : sx2-12,objectData[o*8+5]<15 ? sy-12 : sy-20,objectData[o*8+5]<15 ? 16 : 24,objectData[o*8+5]<15 ? 24 : 40,true)>=0) {
                   addObject(13,sx2,sy,0,0,0);
                   removeObject(o);
-                  if(objectData[o*8+4]==0) leftGunCount-=100;
-                  else if(objectData[o*8+4]==1) rightGunCount-=100;
+                  if(objectData[o*8+4]==0) upperGunCount-=100;
+                  else if(objectData[o*8+4]==1) lowerGunCount-=100;
                   score+=300;
                   break;
                 }
@@ -1814,26 +1814,26 @@ public class contra4 extends MIDlet {
                     int vv=(v/2)*2;
                     addObject(37,sx,sy,vv,0,0);
                   }else{
-                    int newVal;newVal=objectData[8*o+3]; if(newVal>=12) newVal=12*2-newVal;
-                    int startVal=objectData[8*o+5];
-                    if(Math.abs(random.nextInt())%2==0) startVal+=newVal*4;
-                    else startVal-=newVal*4;
-                    int v=(angleIndex(startVal,sy)+48)%64/4;
+                    int spread=objectData[8*o+3]; if(spread>=12) spread=12*2-spread;
+                    int shotX=objectData[8*o+5];
+                    if(Math.abs(random.nextInt())%2==0) shotX+=spread*4;
+                    else shotX-=spread*4;
+                    int v=(angleIndex(shotX,sy)+48)%64/4;
                     int vv=(v/2)*2;
-                    addObject(37,startVal,sy,vv,0,0);
+                    addObject(37,shotX,sy,vv,0,0);
                   }
                 }
                 // A 32-frame cycle. Below 24 the two halves are split and drawn apart, and at 24
                 // or more they are joined and open to hits.
                 objectData[8*o+3]=(objectData[8*o+3]+1)%32;
-                if(objectData[8*o+3]>=12*2 && hitObjects(sx2-12,sy-14,24,28,true)>=0) {
+                if(objectData[8*o+3]>=12*2 && hitBulletsSide(sx2-12,sy-14,24,28,true)>=0) {
                   objectData[8*o+4]++;
                   objectData[8*o+4]=100+objectData[8*o+4]%100;
                   if(objectData[8*o+4]%100>16) {
                     addObject(14,sx2,sy,0,0,0);
                     removeObject(o);
-                    coreCount--;
-                    if(coreCount==0) { bossDefeated=true;bossPhase=0; }
+                    bossHalvesLeft--;
+                    if(bossHalvesLeft==0) { bossDefeated=true;bossPhase=0; }
                   }
                 }
               break;
@@ -1867,7 +1867,7 @@ public class contra4 extends MIDlet {
                 }
                 }
 
-                if(hitObjects(sx2-8,sy-8,16,16,true)>=0) {
+                if(hitBulletsSide(sx2-8,sy-8,16,16,true)>=0) {
                   addObject(14,sx2,sy,0,0,0);
                   removeObject(o);
                   score+=100;
@@ -1945,7 +1945,7 @@ public class contra4 extends MIDlet {
         public int keyState=0;
         public int moveBits=0;
 
-        public int enemiesToSpawn;
+        public int targetsLeft;
         public boolean stationary;
         public int[] markers=new int[4*2];
         public int markerCount;
@@ -1972,7 +1972,7 @@ public class contra4 extends MIDlet {
         public int cheatIndex;
         public boolean cheatDone;
 
-        public int leftGunCount,rightGunCount,coreCount;
+        public int upperGunCount,lowerGunCount,bossHalvesLeft;
 
         public GameCanvas() {
             midlet = contra4.this;
@@ -2024,7 +2024,7 @@ public class contra4 extends MIDlet {
 
             stagePhase=0;
             stageIndex=0;
-            enemiesToSpawn=0;
+            targetsLeft=0;
             stationary=false;
             markerCount=0;
             bossActive=false;
@@ -2034,7 +2034,7 @@ public class contra4 extends MIDlet {
             redrawNeeded=true;
             stageType=4;
 
-            leftGunCount=rightGunCount=coreCount=0;
+            upperGunCount=lowerGunCount=bossHalvesLeft=0;
 
             // The play area is 120x120 and centred. offsetX/Y are its top-left corner, and every
             // draw adds them.
@@ -2497,8 +2497,8 @@ public class contra4 extends MIDlet {
 
                   stagePhase=0;
                   stageIndex=0;
-                  enemiesToSpawn=1;
-                  enemiesToSpawn=stageEnemyCounts[stageIndex];
+                  targetsLeft=1;
+                  targetsLeft=stageEnemyCounts[stageIndex];
                   markerCount=0;
                   bossActive=false;
                   frameCounter=0;
@@ -2507,9 +2507,9 @@ public class contra4 extends MIDlet {
                   stateChanged=false;
                   specialPressed=false;
                   frameDelay=100;
-                  leftGunCount=0;
-                  rightGunCount=0;
-                  coreCount=2;
+                  upperGunCount=0;
+                  lowerGunCount=0;
+                  bossHalvesLeft=2;
 
                   pauseOverlay=false;
                 }
@@ -2522,7 +2522,7 @@ public class contra4 extends MIDlet {
                 }else
                 if(stagePhase==2) {
                   markerCount=0;
-                  updateObjectsScreen(); stagePhase++;
+                  clearRoomObjects(); stagePhase++;
                 }else
                 if(stagePhase==5) {
                   addObject(14,104,84,0,0,0);addObject(14,104,108,0,0,0);
@@ -2738,7 +2738,7 @@ public class contra4 extends MIDlet {
                   if(playerTimer>=12) {
                     playerState=0;playerTimer=0;
 
-                    if(stagePhase==9) {clearBulletObjects(); }
+                    if(stagePhase==9) {clearWeaponItems(); }
                     stagePhase++;
 
                     // The room advances after phase 12. The player re-enters mid-jump, and the
@@ -2754,14 +2754,14 @@ public class contra4 extends MIDlet {
                       playerState=3;playerY-=24;playerTimer=2;
 
                       if(stageIndex<5 && stageType==2 || stageIndex<8 && stageType==4) {
-                        if(stageType==2) enemiesToSpawn=1;
-                        else if(stageType==4) enemiesToSpawn=stageEnemyCounts[stageIndex];
+                        if(stageType==2) targetsLeft=1;
+                        else if(stageType==4) targetsLeft=stageEnemyCounts[stageIndex];
                       } else { redrawNeeded=true;
                         if(stageType==2) {
                           frameDelay=70;
-                          enemiesToSpawn=4;
+                          targetsLeft=4;
                         }else if(stageType==4) {
-                          enemiesToSpawn=stageEnemyCounts[stageIndex];
+                          targetsLeft=stageEnemyCounts[stageIndex];
                         }
                       }
                     }
@@ -2824,7 +2824,7 @@ public class contra4 extends MIDlet {
                 updateStageEvents();
 
                 }
-                if(stageIndex<5 && stageType==2 || stageIndex<8 && stageType==4) { updateObjectsPlayerAlive(); } else { updateObjects(); }
+                if(stageIndex<5 && stageType==2 || stageIndex<8 && stageType==4) { drawObjectsBehindPlayer(); } else { updateObjects(); }
                 updateStage();
 
                 // blink while invulnerable
@@ -2870,7 +2870,7 @@ public class contra4 extends MIDlet {
                   drawSprite(23,(playerX-16)/2,(playerY-40)/2,0,48,16,20);
                 }
                 }
-                if(stageIndex<5 && stageType==2 || stageIndex<8 && stageType==4) { updateObjectsCollide(); }
+                if(stageIndex<5 && stageType==2 || stageIndex<8 && stageType==4) { drawShotsAndUpdateObjects(); }
                 // Boss-defeat sequence: clear the room and play a jingle, wait 9 frames, walk left
                 // to x 16, then rise off the top. The next round then begins with the weapon kept,
                 // one extra life and higher difficulty.
@@ -2878,7 +2878,7 @@ public class contra4 extends MIDlet {
                   if(bossPhase==0) {
                     pauseRequested=false;
                     setPendingSound(3);
-                    updateObjectsScreen();
+                    clearRoomObjects();
                     bossPhase++;
                   }else if(bossPhase<10) { bossPhase++;
                     if(bossPhase==10) setPendingSound(2);

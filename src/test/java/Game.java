@@ -161,7 +161,7 @@ final class Game {
             set("playerY", get("playerY") - 24);
             set("playerTimer", 2);
             set("redrawNeeded", true);
-            set("enemiesToSpawn", (int) ((short[]) value("stageEnemyCounts"))[n]);
+            set("targetsLeft", (int) ((short[]) value("stageEnemyCounts"))[n]);
         }
     }
 

@@ -47,9 +47,9 @@ public class StageTest {
 
     @Test
     public void clearingARoomOpensTheNext() throws Exception {
-        assertEquals(1, game.get("enemiesToSpawn"));
+        assertEquals(1, game.get("targetsLeft"));
         walkIntoRoomOne();
-        assertEquals(4, game.get("enemiesToSpawn"));
+        assertEquals(4, game.get("targetsLeft"));
     }
 
     /** Holds left or right until the player stands within 2 pixels of x. */
@@ -99,7 +99,7 @@ public class StageTest {
         game.set("weapon", 11);
         game.until("the three cores", () -> game.objects(24).size() == 3);
         fightFromBelow(24);
-        assertEquals(0, game.get("enemiesToSpawn"));
+        assertEquals(0, game.get("targetsLeft"));
         assertEquals(2, game.objects(36).size());
         fightFromBelow(36);
         game.until("the boss's fall", () -> game.is("bossDefeated"));
