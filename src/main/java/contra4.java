@@ -341,7 +341,7 @@ public class contra4 extends MIDlet {
               if(bulletData[c*5+3]%10==3) ma-=4;
               if(!paused) {
                 // sinTable holds a 16-step sine scaled by 256. Index+4 gives the cosine for x, and
-                // index+8 points along y. Direction 0 moves right, 4 moves down, and 12 moves up.
+                // index+8 points along y. Direction 0 moves right, 4 moves up, and 12 moves down.
                 bulletData[c*5+1]+=ma*sinTable[(4+bulletData[c*5+4])%16]/256;
                 bulletData[c*5+2]+=ma*sinTable[(8+bulletData[c*5+4])%16]/256;
 
@@ -766,9 +766,9 @@ public class contra4 extends MIDlet {
         }
 
         /**
-         * Returns an angle from 0 to 63, with 64 steps to the full turn. 0 points along +x, 16
-         * along +y and 48 along -y. The deltas are halved until both lie within -7..7, so the 8x8
-         * angleTable can be indexed directly.
+         * Returns an angle from 0 to 63, with 64 steps to the full turn. 0 points along +y, 16
+         * along +x, 32 along -y and 48 along -x. The deltas are halved until both lie within
+         * -7..7, so the 8x8 angleTable can be indexed directly.
          */
         public int angleBetween(int x,int y,int x2,int y2) {
             int dx,dy;
@@ -1464,7 +1464,7 @@ public class contra4 extends MIDlet {
                 // No enemy fires while the player is hit or dead, or during respawn protection.
                 if(bShoot && (playerState<6 || playerState==8) && spawnTimer==10*3) {
                   // Converts the 64-step angle to a sinTable index. For example, an angle of 16
-                  // (down) gives (16+48)%64/4, which is 0. This is the convention the shots are
+                  // (right) gives (16+48)%64/4, which is 0. This is the convention the shots are
                   // created with.
                   int v=(angleIndex(sx,sy)+48)%64/4;
                   addObject(15,objectData[o*8+1],objectData[o*8+2],v,0,0);
