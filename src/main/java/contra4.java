@@ -579,7 +579,8 @@ public class contra4 extends MIDlet {
 
         /**
          * Corridor rooms draw in two passes. This pass draws everything except enemy shots (type
-         * 15), and drawShotsAndUpdateObjects draws the shots after the player so they appear on top.
+         * 15), and drawShotsAndUpdateObjects draws the shots after the player so they appear on
+         * top.
          */
         public void drawObjectsBehindPlayer() {
             int c,o;
